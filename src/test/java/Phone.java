@@ -15,6 +15,10 @@ final class Phone {
 
     static GameCanvas canvas;
     static Image screen;
+    /**
+     * Application properties the MIDlet starts with, as a jar's manifest would give them.
+     */
+    static String jad = "src/test/resources/program.jad";
 
     /**
      * Starts the MIDlet once per test JVM and leaves GameCanvas at state 0, before its first frame.
@@ -23,7 +27,7 @@ final class Phone {
         if (canvas != null) {
             return;
         }
-        Headless.main(new String[] { "--appclassloader", "system", "GloftASC2" });
+        Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad, "GloftASC2" });
         long until = System.currentTimeMillis() + 30000;
         while (GloftASC2.display == null || !(GloftASC2.display.getCurrent() instanceof GameCanvas)) {
             if (System.currentTimeMillis() > until) {
