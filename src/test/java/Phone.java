@@ -48,6 +48,22 @@ final class Phone {
     }
 
     /**
+     * Waits for the closed MIDlet to be destroyed, then starts it again; the phone keeps its
+     * record store.
+     */
+    static void restart() throws Exception {
+        org.microemu.RecordStoreManager store = ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).getRecordStoreManager();
+        long until = System.currentTimeMillis() + 5000;
+        while (org.microemu.MIDletBridge.getCurrentMIDlet() == GloftASC2.instance && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        canvas = null;
+        GloftASC2.display = null;
+        boot();
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
+    }
+
+    /**
      * Boots and runs the start-up screens: loading, splash and title, up to the main menu.
      */
     static void toMenu() throws Exception {
