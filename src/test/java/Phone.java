@@ -79,6 +79,48 @@ final class Phone {
     /**
      * Paints one frame on the off-screen image, noting the text the font draws.
      */
+    /**
+     * New game with the first character from a fresh save: the story, level 0's loading, then
+     * its opening cutscene skipped with the right soft key. Already playing level 0, the pause
+     * menu's Restart level starts it afresh instead. Ends in gameplay.
+     */
+    static void playLevel0() throws Exception {
+        if (canvas != null && GameCanvas.state == 8 && GameCanvas.level == 0) {
+            press(SOFT_LEFT);
+            for (int i = 0; i < 6 && menuEntry() != 12; i++) {
+                press(DOWN);
+            }
+            press(FIRE, UP, FIRE);
+        } else {
+            toMenu();
+            press(FIRE, FIRE, SOFT_LEFT);
+            frames(70);
+            press(FIRE);
+        }
+        press(SOFT_RIGHT);
+        if (GameCanvas.state != 8) {
+            throw new IllegalStateException("not playing: state " + GameCanvas.state);
+        }
+    }
+
+    /**
+     * Holds a key for the given number of frames, closing any message that opens on the way with
+     * the right soft key and taking the key up again.
+     */
+    static void walk(int keyCode, int count) {
+        canvas.keyPressed(keyCode);
+        for (int i = 0; i < count; i++) {
+            frame();
+            if (GameCanvas.state == 21) {
+                canvas.keyReleased(keyCode);
+                press(SOFT_RIGHT);
+                canvas.keyPressed(keyCode);
+            }
+        }
+        canvas.keyReleased(keyCode);
+        frame();
+    }
+
     static void frame() {
         Screen g = new Screen(screen.getGraphics());
         canvas.paint(g);
