@@ -104,6 +104,28 @@ final class Phone {
     }
 
     /**
+     * Starts level lvl (1 to 6) through Select level, with the save reaching it, and closes its
+     * opening dialog. Ends in gameplay.
+     */
+    static void playLevel(int lvl) throws Exception {
+        boot();
+        GameCanvas.saveData[14] = (byte) lvl;
+        GameCanvas.persistSave(true);
+        toMenu();
+        menuTo(3);
+        press(FIRE);
+        for (int i = 0; i < lvl; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        frames(70);
+        press(FIRE, SOFT_RIGHT);
+        if (GameCanvas.state != 8 || GameCanvas.level != lvl) {
+            throw new IllegalStateException("not playing level " + lvl + ": state " + GameCanvas.state);
+        }
+    }
+
+    /**
      * Holds a key for the given number of frames, closing any message that opens on the way with
      * the right soft key and taking the key up again.
      */
