@@ -316,7 +316,8 @@ final class Phone {
     }
 
     static int[] menu() {
-        return ((int[][]) field("menuOptions"))[((Integer) field("menuMode")).intValue()];
+        // the pause menu is menu 1 whatever menuMode holds
+        return ((int[][]) field("menuOptions"))[GameCanvas.state == 14 ? 1 : ((Integer) field("menuMode")).intValue()];
     }
 
     /**
