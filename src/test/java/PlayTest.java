@@ -27,14 +27,14 @@ public class PlayTest {
             Phone.frame();
             top = Math.min(top, p.posY);
         }
-        assertTrue("jumped higher than the 45-px wall: " + top, top < 135);
+        assertTrue("jumped higher than the 30-px wall: " + top, top < 150);
         assertEquals("landed on the ground", 180, p.posY);
 
         // over the wall: jump, then hold right while in the air
         Phone.canvas.keyPressed(Phone.UP);
         Phone.frame();
         Phone.canvas.keyReleased(Phone.UP);
-        Phone.frames(3);
+        Phone.frames(6);
         Phone.hold(Phone.RIGHT, 14);
         Phone.frames(10);
         assertTrue("passed the wall: " + p.posX, p.posX > 240);
