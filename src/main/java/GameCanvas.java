@@ -1993,6 +1993,9 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
         } else if (rowStart > baseMapHeight - 1) {
             rowStart = baseMapHeight - 1;
         }
+        if (rowEnd > baseMapHeight - 1) {
+            rowEnd = baseMapHeight - 1;
+        }
 
         // redraw only the tile columns and rows that scrolled into the wrapping buffer
         if (!mapDirty && (colStart != drawColStart || colEnd != drawColEnd)) {

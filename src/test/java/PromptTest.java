@@ -33,5 +33,7 @@ public class PromptTest {
         Phone.frames(25);
         assertEquals("script 2 moved the player", 360, GameCanvas.player.posX);
         assertEquals(false, GameCanvas.dialogConfirmed);
+        assertEquals(0, GameCanvas.hudTarget);
+        assertEquals("the shake at the map's bottom edge is over", 17, GameCanvas.cameraY);
     }
 }
