@@ -23,14 +23,7 @@ public class CameraZoneTest {
         assertEquals("the wall stops the player", 615 + 7, GameCanvas.player.posX);
         assertTrue("camera inside: " + GameCanvas.cameraX, GameCanvas.cameraX >= 599 && GameCanvas.cameraX + 176 <= 795);
 
-        Actor elite = GameCanvas.findActorById(22);
-        GameCanvas.player.moveTo(elite.posX - 20, 180);
-        Phone.press(Phone.RIGHT);
-        for (int hit = 0; hit < 4; hit++) {
-            GameCanvas.energy = 44;
-            Phone.press(Phone.FIRE);
-            Phone.frames(3);
-        }
+        Phone.defeat(22);
         assertEquals(null, GameCanvas.findActorById(22));
         Phone.frames(2);
         assertEquals(null, GameCanvas.linkedActor);

@@ -10,13 +10,8 @@ public class CensoredTest {
         Phone.jad = "src/test/resources/censored.jad";
         Phone.playLevel0();
         assertTrue(GameCanvas.hasBlood && Actor.censored);
-        Actor guard = GameCanvas.findActorById(20);
-        GameCanvas.player.moveTo(guard.posX - 20, 180);
+        Phone.defeat(20);
         int actors = 0;
-        for (int hit = 0; hit < 4; hit++) {
-            Phone.press(Phone.FIRE);
-            Phone.frames(3);
-        }
         assertEquals(1, GameCanvas.statCounters[0]);
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             if (GameCanvas.actors[i] != null && GameCanvas.actors[i].category == 12) {

@@ -5,28 +5,18 @@ import org.junit.Test;
 
 public class CheckpointTest {
 
-    private static void kill(int uid) {
-        Actor guard = GameCanvas.findActorById(uid);
-        GameCanvas.player.moveTo(guard.posX - 20, 180);
-        Phone.press(Phone.RIGHT);
-        for (int hit = 0; hit < 4 && GameCanvas.findActorById(uid) != null; hit++) {
-            Phone.press(Phone.FIRE);
-            Phone.frames(3);
-        }
-    }
-
     @Test
     public void retryingAfterTheCheckpointRestoresItsPlaceValuesAndDeadEnemies() throws Exception {
         Phone.playLevel0();
         Phone.walk(Phone.RIGHT, 60);
-        kill(20);
+        Phone.defeat(20);
         GameCanvas.energy = 40;
         GameCanvas.player.moveTo(430, 180);
         Phone.frame();
         assertEquals("Checkpoint", GameCanvas.message);
         assertTrue(GameCanvas.saveData[15] != 0);
 
-        kill(21);
+        Phone.defeat(21);
         assertEquals(2, GameCanvas.statCounters[0]);
         GameCanvas.energy = 8;
         GameCanvas.player.moveTo(GameCanvas.findActorById(22).posX, 180);

@@ -126,6 +126,19 @@ final class Phone {
     }
 
     /**
+     * Stands 20 px left of the actor with that uid, facing it, and strikes until it is gone (at
+     * most four blows).
+     */
+    static void defeat(int uid) {
+        GameCanvas.player.moveTo(GameCanvas.findActorById(uid).posX - 20, 180);
+        press(RIGHT);
+        for (int hit = 0; hit < 4 && GameCanvas.findActorById(uid) != null; hit++) {
+            press(FIRE);
+            frames(3);
+        }
+    }
+
+    /**
      * Holds a key for the given number of frames, closing any message that opens on the way with
      * the right soft key and taking the key up again.
      */

@@ -15,13 +15,7 @@ public class ResultsTest {
     public void theExitDialogLeadsToTheResultsWhoseTotalIsSavedAndLeftSoftLoadsTheNextLevel() throws Exception {
         Phone.playLevel0();
         Phone.walk(Phone.RIGHT, 60);
-        Actor guard = GameCanvas.findActorById(20);
-        GameCanvas.player.moveTo(guard.posX - 20, 180);
-        Phone.press(Phone.RIGHT);
-        for (int hit = 0; hit < 4; hit++) {
-            Phone.press(Phone.FIRE);
-            Phone.frames(3);
-        }
+        Phone.defeat(20);
         assertEquals(1, GameCanvas.statCounters[0]);
 
         GameCanvas.player.moveTo(850, 180);
