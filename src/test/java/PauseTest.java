@@ -9,9 +9,7 @@ public class PauseTest {
     private static void choose(int entry) {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(14, GameCanvas.state);
-        for (int i = 0; i < 6 && Phone.menuEntry() != entry; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.menuTo(entry);
         Phone.press(Phone.FIRE);
     }
 

@@ -87,9 +87,7 @@ final class Phone {
     static void playLevel0() throws Exception {
         if (canvas != null && GameCanvas.state == 8 && GameCanvas.level == 0) {
             press(SOFT_LEFT);
-            for (int i = 0; i < 6 && menuEntry() != 12; i++) {
-                press(DOWN);
-            }
+            menuTo(12);
             press(FIRE, UP, FIRE);
         } else {
             toMenu();
@@ -313,7 +311,7 @@ final class Phone {
     }
 
     /**
-     * Moves the main menu cursor onto the entry whose text id is given.
+     * Moves the cursor of the menu shown onto the entry whose text id is given.
      */
     static void menuTo(int textId) {
         for (int i = 0; i < 12 && menuEntry() != textId; i++) {
