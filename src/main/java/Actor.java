@@ -520,7 +520,8 @@ final class Actor {
 
     /**
      * Patrols 60 px either side of its start, turning at walls and ledges, until it sees the
-     * player close in front; alerted, it follows the player and is the camera's focus while near.
+     * player close in front; alerted, it follows the player, stopping 20 px off where the bodies
+     * do not touch but a blow reaches, and is the camera's focus while near.
      */
     private void updateEnemy() {
         Actor p = GameCanvas.player;
@@ -548,7 +549,7 @@ final class Actor {
                 flipped = dx < 0;
                 dir = flipped ? -1 : 1;
             }
-            if (Math.abs(dx) > 12) {
+            if (Math.abs(dx) > 20) {
                 if (groundAhead(dir)) {
                     moveX(2 * dir);
                 }

@@ -43,6 +43,23 @@ public class EnemyTest {
     }
 
     @Test
+    public void aGuardThatSeesThePlayerComesToArmsLengthSoAFaceToFaceFightCostsNoEnergy() throws Exception {
+        Phone.playLevel0();
+        Actor guard = GameCanvas.findActorById(20);
+        GameCanvas.player.moveTo(guard.posX + 60, 180);
+        Phone.press(Phone.LEFT);
+        int energy = GameCanvas.energy;
+        Phone.frames(30);
+        assertEquals("it saw the player in front", 1, guard.phase);
+        for (int hit = 0; hit < 4; hit++) {
+            Phone.press(Phone.FIRE);
+            Phone.frames(3);
+        }
+        assertNull("defeated", GameCanvas.findActorById(20));
+        assertEquals("19 guards a run: a fight may cost none", energy, GameCanvas.energy);
+    }
+
+    @Test
     public void aGuardHearsAnAttackWithinRangeAndTurnsAlerted() throws Exception {
         Phone.playLevel0();
         Actor near = GameCanvas.findActorById(21);
