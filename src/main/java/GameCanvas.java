@@ -372,8 +372,9 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
         clearKeys();
         needsRedraw = true;
 
-        // Turns the remaining time kept by hideNotify back into an absolute deadline.
-        if (timerEnabled && isScriptRunning() && state != 14 && state != 5) {
+        // Turns the remaining time kept by hideNotify back into an absolute deadline; the pause
+        // menu does this itself when left.
+        if (timerEnabled && state != 14 && state != 5) {
             deadline += System.currentTimeMillis();
         }
     }
@@ -3416,7 +3417,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                 statCounters[2] = readShort(saveData, 36) * 1000;
                 energyMax = (byte) readShort(saveData, 26);
                 energy = (byte) readShort(saveData, 28);
-                score = (byte) readShort(saveData, 30);
+                score = readShort(saveData, 30);
 
                 if (bonusActor != null) {
                     if (bonusActor.kind == 20) {
@@ -3453,8 +3454,9 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
         resetCamera();
         initHud();
         unlockFlagsB = 0;
-        Actor.playerStyle = Actor.styleTable[characterIndex];
-        Actor.playerMode = Actor.modeTable[characterIndex];
+        // Level 6 uses style and mode 3 whatever the character, as on its first load.
+        Actor.playerStyle = level == 6 ? 3 : Actor.styleTable[characterIndex];
+        Actor.playerMode = level == 6 ? 3 : Actor.modeTable[characterIndex];
 
         setState(8);
         hudDirty = true;
@@ -3691,7 +3693,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             return "";
         }
         try {
-            return new String(textBlobs[sheetIndex], textOffsets[sheetIndex][line], length, "UTF-8");
+            return new String(textBlobs[sheetIndex], textOffsets[sheetIndex][line] & 0xFFFF, length, "UTF-8");
         } catch (Exception err) {
             return "";
         }

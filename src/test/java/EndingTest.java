@@ -11,6 +11,11 @@ public class EndingTest {
         GameCanvas.saveData[8] = 1;
         Phone.playLevel(6);
         assertEquals(1, GameCanvas.characterIndex);
+        assertEquals("level 6 plays in style 3 whatever the character", 3, Actor.playerStyle);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.menuTo(12);
+        Phone.press(Phone.FIRE, Phone.UP, Phone.FIRE, Phone.SOFT_RIGHT);
+        assertEquals("and after Restart level", 3, Actor.playerStyle);
         GameCanvas.player.moveTo(850, 180);
         Phone.frame();
         Phone.pressUntil(Phone.FIRE, 15, 4);

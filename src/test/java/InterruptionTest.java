@@ -6,7 +6,7 @@ import org.junit.Test;
 public class InterruptionTest {
 
     @Test
-    public void hidingDuringPlaySendsGameplayToThePauseAndKeepsTheRemainingTime() throws Exception {
+    public void hidingDuringPlayOrADialogKeepsTheRemainingTimeAndSendsGameplayToThePause() throws Exception {
         Phone.playLevel(1);
         assertTrue("level 1 counts down", GameCanvas.timerEnabled);
         long remaining = GameCanvas.deadline - System.currentTimeMillis();
@@ -22,5 +22,17 @@ public class InterruptionTest {
         assertEquals(8, GameCanvas.state);
         long after = GameCanvas.deadline - System.currentTimeMillis();
         assertTrue("the hidden time did not count: " + remaining + " -> " + after, Math.abs(after - remaining) < 800);
+
+        // time runs out; hidden during the retry's opening dialog, the new minute is kept
+        GameCanvas.deadline = System.currentTimeMillis();
+        Phone.frame();
+        Phone.press(Phone.FIRE);
+        assertEquals(21, GameCanvas.state);
+        Phone.canvas.hideNotify();
+        Phone.canvas.showNotify();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.frame();
+        assertEquals(8, GameCanvas.state);
+        assertTrue(GameCanvas.deadline - System.currentTimeMillis() > 55000);
     }
 }
