@@ -442,8 +442,8 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                         openResource("/14");
                         seekTo(0);
                         sinTable = new int[256];
-                        for (int i4 = 0; i4 < 256; i4++) {
-                            sinTable[i4] = readFullInt();
+                        for (int i = 0; i < 256; i++) {
+                            sinTable[i] = readFullInt();
                         }
                         closeStream();
                     } else if (frameCounter == 16) {
@@ -1924,15 +1924,15 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                 }
             }
 
-            for (int i1 = 0; i1 < actorCount; i1++) {
-                if (actors[i1] != null && (actors[i1].flags & 0x100) == 0
-                        && (actors[i1].phase < 2 && (actors[i1].flags & 0x20) == 0 || (actors[i1].flags & 0x10) != 0)) {
-                    actors[i1].update();
-                    if (actors[i1] != null && actors[i1].mount != null) {
-                        actors[i1].mount.update();
+            for (int i = 0; i < actorCount; i++) {
+                if (actors[i] != null && (actors[i].flags & 0x100) == 0
+                        && (actors[i].phase < 2 && (actors[i].flags & 0x20) == 0 || (actors[i].flags & 0x10) != 0)) {
+                    actors[i].update();
+                    if (actors[i] != null && actors[i].mount != null) {
+                        actors[i].mount.update();
                     }
-                    if (actors[i1] != null && actors[i1].guide != null) {
-                        actors[i1].guide.update();
+                    if (actors[i] != null && actors[i].guide != null) {
+                        actors[i].guide.update();
                     }
                 }
             }
@@ -2068,9 +2068,9 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
 
         setClipRect(0, 27, 176, 193);
         sortedCount = 0;
-        for (int i14 = 0; i14 < actorCount; i14++) {
-            if (actors[i14] != null) {
-                final Actor act = actors[i14];
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != null) {
+                final Actor act = actors[i];
                 // Off-screen actors are left out unless flag 0x10 or 0x100 is set. An off-screen
                 // grabbed actor is let go.
                 if (!act.isVisible() && (act.flags & 0x10) == 0 && (act.flags & 0x100) == 0) {
@@ -2086,9 +2086,9 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             }
         }
         if (isScriptRunning()) {
-            for (int i14 = 0; i14 < pooledCount; i14++) {
+            for (int i = 0; i < pooledCount; i++) {
                 final Actor act;
-                if (pooledActors[i14] != null && (act = pooledActors[i14]).isVisible() && (act.flags & 0x80) == 0) {
+                if (pooledActors[i] != null && (act = pooledActors[i]).isVisible() && (act.flags & 0x80) == 0) {
                     insertSorted(act);
                 }
             }
@@ -2096,8 +2096,8 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
         if ((player.flags & 0x80) == 0) {
             insertSorted(player);
         }
-        for (int i14 = 0; i14 < sortedCount; i14++) {
-            final Actor act = sortedActors[i14];
+        for (int i = 0; i < sortedCount; i++) {
+            final Actor act = sortedActors[i];
             act.think();
             if (act.guide != null && act.guide.isVisible() && (act.guide.flags & 0x80) == 0) {
                 act.guide.think();
@@ -2248,8 +2248,8 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                 graphics.setClip(32, 11, Actor.energyBars[1] * energy / energyMax + Actor.energyBars[1] / 20, 5);
 
                 // 15-px segments: three at hudActor.kind 12 and one more for each kind above it.
-                for (int i14 = 0; i14 < 3 + hudActor.kind - 12; i14++) {
-                    graphics.fillRect(32 + i14 * 15, 11, 14, 5);
+                for (int i = 0; i < 3 + hudActor.kind - 12; i++) {
+                    graphics.fillRect(32 + i * 15, 11, 14, 5);
                 }
                 graphics.setClip(0, 0, 176, 220);
 
@@ -2329,8 +2329,8 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
     }
 
     private static void resetStats() {
-        for (int i1 = 0; i1 < 5; i1++) {
-            statCounters[i1] = 0;
+        for (int i = 0; i < 5; i++) {
+            statCounters[i] = 0;
         }
     }
 
@@ -2364,9 +2364,9 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             fontRenderer.drawText(graphics, getText(0, 76), 88, 15, 17);
 
             fontRenderer.setMode(0);
-            for (int i3 = 0; i3 < 5; i3++) {
-                if (frameCounter > i3 * 5) {
-                    fontRenderer.drawText(graphics, getText(0, i3 + 51), 20, 70 + i3 * 15, 6);
+            for (int i = 0; i < 5; i++) {
+                if (frameCounter > i * 5) {
+                    fontRenderer.drawText(graphics, getText(0, i + 51), 20, 70 + i * 15, 6);
                 }
             }
 
@@ -2528,10 +2528,10 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             if (!DeviceHelper.isOptionA()) {
                 menuOptions = menuOptionsAlt;
             }
-            for (int i1 = 0; i1 < 4; i1++) {
-                buttonSprites[i1] = new Actor();
-                buttonSprites[i1].sheet = sheets[49];
-                if (i1 == 1) {
+            for (int i = 0; i < 4; i++) {
+                buttonSprites[i] = new Actor();
+                buttonSprites[i].sheet = sheets[49];
+                if (i == 1) {
                     buttonSprites[1].setAnim(1);
                 }
             }
@@ -2872,9 +2872,9 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
     }
 
     public static int notifyNearbyActors(final Actor source) {
-        for (int i1 = 0; i1 < actorCount; i1++) {
-            if (actors[i1] != null && actors[i1] != source && actors[i1].category == 1 && actors[i1].phase <= 1) {
-                actors[i1].onNotify(10, source.posX, source.posY, source);
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != null && actors[i] != source && actors[i].category == 1 && actors[i].phase <= 1) {
+                actors[i].onNotify(10, source.posX, source.posY, source);
             }
         }
         return 0;
@@ -2905,14 +2905,14 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             return;
         }
 
-        for (int i1 = 0; i1 < actorCount; i1++) {
-            if (actors[i1] == actor) {
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] == actor) {
                 if (actor.slot != -98) {
                     actorSlotState[actor.slot] = -99;
                 }
-                actors[i1].release();
-                actors[i1] = null;
-                freeSlots[freeSlotCount++] = i1;
+                actors[i].release();
+                actors[i] = null;
+                freeSlots[freeSlotCount++] = i;
                 return;
             }
         }
@@ -2922,9 +2922,9 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
         if (player != null && player.uid == id) {
             return player;
         }
-        for (int i2 = 0; i2 < actorCount; i2++) {
-            if (actors[i2] != null && actors[i2].uid == id) {
-                return actors[i2];
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != null && actors[i].uid == id) {
+                return actors[i];
             }
         }
         return null;
@@ -2957,8 +2957,8 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
         triggerRects = new int[10][];
 
         if (!restore) {
-            for (int i2 = 0; i2 < maxActors; i2++) {
-                actorSlotState[i2] = 0;
+            for (int i = 0; i < maxActors; i++) {
+                actorSlotState[i] = 0;
             }
         }
 
@@ -3017,10 +3017,10 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
      * changed by zone walls.
      */
     private static void resetStatsAll() {
-        for (int i1 = 0; i1 < actorCount; i1++) {
-            if (actors[i1] != null) {
-                actors[i1].release();
-                actors[i1] = null;
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != null) {
+                actors[i].release();
+                actors[i] = null;
             }
         }
         actorCount = 0;
@@ -3202,26 +3202,26 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             }
             if (stage == 9) {
                 openResource("/2");
-                for (int i2 = 0; i2 < 51; i2++) {
-                    spriteNeeded[i2] = 0;
+                for (int i = 0; i < 51; i++) {
+                    spriteNeeded[i] = 0;
                 }
-                for (int i2 = 0; i2 < 11; i2++) {
-                    tileSheetNeeded[i2] = 0;
+                for (int i = 0; i < 11; i++) {
+                    tileSheetNeeded[i] = 0;
                 }
-                for (int i2 = 0; i2 < 11; i2++) {
-                    tileSheetAltNeeded[i2] = 0;
+                for (int i = 0; i < 11; i++) {
+                    tileSheetAltNeeded[i] = 0;
                 }
-                for (int i2 = 0; i2 < 3; i2++) {
-                    specialNeeded[i2] = 0;
+                for (int i = 0; i < 3; i++) {
+                    specialNeeded[i] = 0;
                 }
 
                 // find out which sprite sheets the level's actors need
                 final short[] words = new short[20];
-                int i2 = 0;
-                while (i2 < levelData.length) {
-                    final byte wc = levelData[i2++];
-                    for (int i3 = 0; i3 < wc; i3++) {
-                        words[i3] = (short) ((levelData[i2++] & 0xFF) + (levelData[i2++] << 8));
+                int pos = 0;
+                while (pos < levelData.length) {
+                    final byte wc = levelData[pos++];
+                    for (int w = 0; w < wc; w++) {
+                        words[w] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
                     }
                     // Marks the sprite sheets used by any actor record. Types 3, 4 and 17 also
                     // pick an extra sheet through word 11.
@@ -3250,19 +3250,19 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                 return false;
             }
             if (stage == 61) {
-                for (int i2 = 0; i2 < 11; i2++) {
-                    if (tileSheetNeeded[i2] == 1) {
-                        SpriteSheet.menuSheets[i2] = loadImageSheet(i2 + 22);
+                for (int i = 0; i < 11; i++) {
+                    if (tileSheetNeeded[i] == 1) {
+                        SpriteSheet.menuSheets[i] = loadImageSheet(i + 22);
                     }
                 }
-                for (int i2 = 0; i2 < 11; i2++) {
-                    if (tileSheetAltNeeded[i2] == 1) {
-                        SpriteSheet.buttonSheets[i2] = loadImageSheet(i2 + 33);
+                for (int i = 0; i < 11; i++) {
+                    if (tileSheetAltNeeded[i] == 1) {
+                        SpriteSheet.buttonSheets[i] = loadImageSheet(i + 33);
                     }
                 }
-                for (int i2 = 0; i2 < 3; i2++) {
-                    if (specialNeeded[i2] == 1) {
-                        SpriteSheet.dialogSheets[i2] = loadImageSheet(i2 + 44);
+                for (int i = 0; i < 3; i++) {
+                    if (specialNeeded[i] == 1) {
+                        SpriteSheet.dialogSheets[i] = loadImageSheet(i + 44);
                     }
                 }
                 sheets[6] = loadImageSheet(6);
@@ -3275,26 +3275,26 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                     sheets[0].prepare(0, 0, -1, -1);
                     sheets[0].release();
                 }
-                for (int i2 = 0; i2 < 11; i2++) {
-                    if (tileSheetAltNeeded[i2] == 1) {
-                        SpriteSheet.buttonSheets[i2].prepare(0, 0, -1, -1);
-                        SpriteSheet.buttonSheets[i2].release();
+                for (int i = 0; i < 11; i++) {
+                    if (tileSheetAltNeeded[i] == 1) {
+                        SpriteSheet.buttonSheets[i].prepare(0, 0, -1, -1);
+                        SpriteSheet.buttonSheets[i].release();
                     }
                 }
                 return false;
             }
             if (stage == 63) {
-                for (int i2 = 0; i2 < 11; i2++) {
-                    if (tileSheetNeeded[i2] == 1) {
-                        SpriteSheet.menuSheets[i2].prepare(0, 0, -1, -1);
-                        SpriteSheet.menuSheets[i2].release();
+                for (int i = 0; i < 11; i++) {
+                    if (tileSheetNeeded[i] == 1) {
+                        SpriteSheet.menuSheets[i].prepare(0, 0, -1, -1);
+                        SpriteSheet.menuSheets[i].release();
                     }
                 }
 
-                for (int i2 = 0; i2 < 3; i2++) {
-                    if (specialNeeded[i2] == 1) {
-                        SpriteSheet.dialogSheets[i2].prepare(0, 0, -1, -1);
-                        SpriteSheet.dialogSheets[i2].release();
+                for (int i = 0; i < 3; i++) {
+                    if (specialNeeded[i] == 1) {
+                        SpriteSheet.dialogSheets[i].prepare(0, 0, -1, -1);
+                        SpriteSheet.dialogSheets[i].release();
                     }
                 }
                 return false;
@@ -3347,21 +3347,21 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             hudActor = null;
         }
 
-        for (int i1 = 0; i1 < 51; i1++) {
-            if (sheets[i1] != null && i1 != 15 && i1 != 14 && i1 != 49) {
-                sheets[i1] = null;
+        for (int i = 0; i < 51; i++) {
+            if (sheets[i] != null && i != 15 && i != 14 && i != 49) {
+                sheets[i] = null;
             }
         }
 
-        for (int i1 = 0; i1 < maxActors; i1++) {
-            if (sortedActors[i1] != null) {
-                sortedActors[i1].sheet = null;
-                sortedActors[i1] = null;
+        for (int i = 0; i < maxActors; i++) {
+            if (sortedActors[i] != null) {
+                sortedActors[i].sheet = null;
+                sortedActors[i] = null;
             }
         }
 
-        for (int i1 = 2; i1 < 11; i1++) {
-            stringTable[i1] = null;
+        for (int i = 2; i < 11; i++) {
+            stringTable[i] = null;
         }
 
         if (focusActor != null) {
@@ -3369,14 +3369,14 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
         }
         focusActor = null;
         companion = null;
-        for (int i1 = 0; i1 < 11; i1++) {
-            SpriteSheet.menuSheets[i1] = null;
+        for (int i = 0; i < 11; i++) {
+            SpriteSheet.menuSheets[i] = null;
         }
-        for (int i1 = 0; i1 < 11; i1++) {
-            SpriteSheet.buttonSheets[i1] = null;
+        for (int i = 0; i < 11; i++) {
+            SpriteSheet.buttonSheets[i] = null;
         }
-        for (int i1 = 0; i1 < 3; i1++) {
-            SpriteSheet.dialogSheets[i1] = null;
+        for (int i = 0; i < 3; i++) {
+            SpriteSheet.dialogSheets[i] = null;
         }
         triggerCount = 0;
         triggerRects = null;
@@ -3526,10 +3526,10 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
         mapPixelWidth = mapCols * 15;
         mapPixelHeight = mapRows * 15;
         closeStream();
-        for (int i3 = 0; i3 < tileGrid.length; i3++) {
+        for (int i = 0; i < tileGrid.length; i++) {
             // -1 cells in the grid are read as tile 0.
-            if (tileGrid[i3] == -1) {
-                tileGrid[i3] = 0;
+            if (tileGrid[i] == -1) {
+                tileGrid[i] = 0;
             }
         }
         // The grid was replaced, so saved wall tiles no longer apply.
@@ -3754,8 +3754,8 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
         // of each chunk file, all little-endian.
         chunkCount = (short) readUnsignedShort();
         chunkStarts = new short[chunkTotal = (short) readUnsignedShort()];
-        for (int i1 = 0; i1 < chunkTotal; i1++) {
-            chunkStarts[i1] = (short) readUnsignedShort();
+        for (int i = 0; i < chunkTotal; i++) {
+            chunkStarts[i] = (short) readUnsignedShort();
         }
         currentChunk = 0;
         loadChunkTable();
@@ -3774,8 +3774,8 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             chunkLen = chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
         }
         chunkOffsets = new int[chunkLen + 1];
-        for (int i2 = 0; i2 < chunkLen + 1; i2++) {
-            chunkOffsets[i2] = readFullInt();
+        for (int i = 0; i < chunkLen + 1; i++) {
+            chunkOffsets[i] = readFullInt();
         }
     }
 
@@ -3803,7 +3803,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                 resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
                 readUnsignedShort();
                 readUnsignedShort();
-                for (int i3 = 0; i3 < chunkTotal; i3++) {
+                for (int i = 0; i < chunkTotal; i++) {
                     readUnsignedShort();
                 }
             } else {
@@ -3817,11 +3817,11 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                 resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath + "." + currentChunk);
             }
         }
-        final int i3 = chunkIndex - chunkStarts[currentChunk];
-        final int startOff = chunkOffsets[i3];
+        final int entry = chunkIndex - chunkStarts[currentChunk];
+        final int startOff = chunkOffsets[entry];
         // Every entry begins with one byte that is read and dropped below, so its payload is one
         // byte shorter than the gap between offsets.
-        final int length = chunkOffsets[i3 + 1] - chunkOffsets[i3] - 1;
+        final int length = chunkOffsets[entry + 1] - chunkOffsets[entry] - 1;
         int target = startOff;
         if (streamPos != target) {
             // An InputStream cannot go back, so a backward seek reopens the file and skips forward
@@ -3916,13 +3916,13 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
 
     private static void drawBackground(int dimPhase) {
         graphics.setClip(0, 0, 176, 220);
-        for (int y2 = 0; y2 < 220; ++y2) {
-            if (y2 < 110) {
-                graphics.setColor(200 + y2 * 55 / 110 | (200 + y2 * 55 / 110 << 8) | (200 + y2 * 55 / 110 << 16));
+        for (int y = 0; y < 220; ++y) {
+            if (y < 110) {
+                graphics.setColor(200 + y * 55 / 110 | (200 + y * 55 / 110 << 8) | (200 + y * 55 / 110 << 16));
             } else {
-                graphics.setColor(255 - 55 * (y2 - 110) / 110 | ((255 - 55 * (y2 - 110) / 110) << 8) | ((255 - 55 * (y2 - 110) / 110) << 16));
+                graphics.setColor(255 - 55 * (y - 110) / 110 | ((255 - 55 * (y - 110) / 110) << 8) | ((255 - 55 * (y - 110) / 110) << 16));
             }
-            graphics.drawLine(0, y2, 176, y2);
+            graphics.drawLine(0, y, 176, y);
         }
 
         if (dimPhase == 3 && state != 12 && state != 13 && state != 14) {
@@ -4068,16 +4068,16 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
 
     private static void resetScripts() {
         scriptBlocking = false;
-        for (int i1 = 0; i1 < scriptStates.length; i1++) {
-            scriptStates[i1] = -1;
+        for (int s = 0; s < scriptStates.length; s++) {
+            scriptStates[s] = -1;
         }
-        for (int i1 = 0; i1 < scriptIds.length; i1++) {
-            byte[][] entries = scriptData[i1];
-            for (int i2 = 0; i2 < entries.length; i2++) {
-                byte[] entry = entries[i2];
+        for (int s = 0; s < scriptIds.length; s++) {
+            byte[][] entries = scriptData[s];
+            for (int e = 0; e < entries.length; e++) {
+                byte[] entry = entries[e];
                 // Puts every entry cursor back at the offset kept in its trailing bytes, so a
                 // script started again begins at its first keyframe.
-                scriptOffsets[i1][i2] = (entry[entry.length - 2] & 0xFF) + (entry[entry.length - 1] << 8 & 0xFF);
+                scriptOffsets[s][e] = (entry[entry.length - 2] & 0xFF) + (entry[entry.length - 1] << 8 & 0xFF);
             }
         }
     }
@@ -4096,9 +4096,9 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
     }
 
     public static int findScriptIndex(final int id) {
-        for (int i2 = 0; i2 < scriptIds.length; i2++) {
-            if (scriptIds[i2] == id) {
-                return i2;
+        for (int i = 0; i < scriptIds.length; i++) {
+            if (scriptIds[i] == id) {
+                return i;
             }
         }
         return -1;
@@ -4113,8 +4113,8 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             return false;
         }
         if (scriptStates != null) {
-            for (int i1 = 0; i1 < scriptStates.length; i1++) {
-                if (scriptStates[i1] >= 0) {
+            for (int i = 0; i < scriptStates.length; i++) {
+                if (scriptStates[i] >= 0) {
                     return true;
                 }
             }
@@ -4139,19 +4139,19 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             skipScript = true;
         }
 
-        for (int i1 = 0; i1 < scriptIds.length; i1++) {
-            if (scriptStates[i1] >= 0) {
+        for (int s = 0; s < scriptIds.length; s++) {
+            if (scriptStates[s] >= 0) {
                 int advance = 1;
-                final byte[][] entries = scriptData[i1];
+                final byte[][] entries = scriptData[s];
                 // A script's state is its tick counter, set to 0 by triggerScript. It is read
                 // before the increment, so the first run sees tick 0.
-                final short tick = scriptStates[i1]++;
-                for (int i3 = 0; i3 < entries.length; i3++) {
+                final short tick = scriptStates[s]++;
+                for (int e = 0; e < entries.length; e++) {
                     Actor entryActor = null;
-                    final byte[] entry = entries[i3];
+                    final byte[] entry = entries[e];
                     // An entry whose cursor reached the trailer has no keyframes left and is
                     // skipped.
-                    if (scriptOffsets[i1][i3] >= entry.length - 2) {
+                    if (scriptOffsets[s][e] >= entry.length - 2) {
                         continue;
                     }
                     byte entryKind;
@@ -4165,7 +4165,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                             // A spawned actor is tagged with spawn id, script index and entry
                             // index: spawn 5 in script 1, entry 2 gives 0x50102. Later ticks find
                             // the same actor in the pool instead of spawning another.
-                            final int uidVal = (spawnId << 16) + (i1 << 8) + i3;
+                            final int uidVal = (spawnId << 16) + (s << 8) + e;
                             Actor found = null;
                             for (int k = 0; k < pooledCount; k++) {
                                 if (pooledActors[k] != null && pooledActors[k].uid == uidVal) {
@@ -4193,7 +4193,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                         default:
                             break;
                     }
-                    int pc = scriptOffsets[i1][i3];
+                    int pc = scriptOffsets[s][e];
                     int dstX = 0;
                     int dstY = 0;
                     short fromTick = -1;
@@ -4202,7 +4202,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                     final short toTick = (short) ((entry[pc] & 0xFF) + ((entry[pc + 1] & 0xFF) << 8));
                     pc += 2;
                     final byte opCount = entry[pc++];
-                    for (int i7 = 0; i7 < opCount; i7++) {
+                    for (int k = 0; k < opCount; k++) {
                         final byte op;
                         if ((op = entry[pc++]) >= 100) {
                             final int opStart = pc;
@@ -4389,13 +4389,13 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                     // Once the keyframe tick is reached, pc already points past its ops, i.e. at
                     // the next keyframe.
                     if (toTick == tick) {
-                        scriptOffsets[i1][i3] = pc;
+                        scriptOffsets[s][e] = pc;
                     } else if (toTick < tick) {
-                        scriptOffsets[i1][i3] = pc;
+                        scriptOffsets[s][e] = pc;
                     }
                     // The script keeps running while any entry has keyframes left. A spawn entry
                     // that has finished removes its actor.
-                    if (scriptOffsets[i1][i3] < entry.length - 2) {
+                    if (scriptOffsets[s][e] < entry.length - 2) {
                         advance = 0;
                     } else if (entryKind == 3) {
                         removeActor(entryActor);
@@ -4420,10 +4420,10 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                 // emptied.
                 if (advance != 0) {
                     cameraSnap = false;
-                    scriptStates[i1] = -2;
+                    scriptStates[s] = -2;
                     hudTarget = 0;
-                    for (int i4 = 0; i4 < pooledCount; i4++) {
-                        pooledActors[i4] = null;
+                    for (int k = 0; k < pooledCount; k++) {
+                        pooledActors[k] = null;
                     }
                     pooledCount = 0;
                     if (player.kind == 16) {
@@ -4729,37 +4729,37 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
         int charCount = 0;
         int length = text.length();
         final int[] breaks = new int[200];
-        int i3;
-        for (i3 = 0; i3 < creditsLineStarts.length; i3++) {
-            creditsLineStarts[i3] = 0;
+        int i;
+        for (i = 0; i < creditsLineStarts.length; i++) {
+            creditsLineStarts[i] = 0;
         }
         creditsLineStarts[0] = -1;
         creditsLineCount = 0;
-        for (i3 = 0; i3 < length; i3++) {
+        for (i = 0; i < length; i++) {
             // The first backslash-digit pair found sets creditsLine.
-            if (creditsLine == -1 && text.charAt(i3) == '\\' && text.charAt(i3 + 1) >= '0' && text.charAt(i3 + 1) <= '9') {
-                creditsLine = text.charAt(i3 + 1) - '0';
+            if (creditsLine == -1 && text.charAt(i) == '\\' && text.charAt(i + 1) >= '0' && text.charAt(i + 1) <= '9') {
+                creditsLine = text.charAt(i + 1) - '0';
             }
-            if (text.charAt(i3) == '\\' && (text.charAt(i3 + 1) == 'n' || text.charAt(i3 + 1) == 'N') && charCount <= 20) {
-                breaks[lineCount++] = i3;
-                creditsLineStarts[lineCount] = i3;
+            if (text.charAt(i) == '\\' && (text.charAt(i + 1) == 'n' || text.charAt(i + 1) == 'N') && charCount <= 20) {
+                breaks[lineCount++] = i;
+                creditsLineStarts[lineCount] = i;
                 charCount = 0;
-                ++i3;
+                ++i;
             } else {
                 // A line over 20 characters breaks at the last space after the previous break.
                 // Without one, it is cut 20 characters after that break.
-                if (((text.charAt(i3) == '\\' && (text.charAt(i3 + 1) == 'n' || text.charAt(i3 + 1) == 'N')) || text.charAt(i3) == ' ' || i3 == length - 1)
+                if (((text.charAt(i) == '\\' && (text.charAt(i + 1) == 'n' || text.charAt(i + 1) == 'N')) || text.charAt(i) == ' ' || i == length - 1)
                         && charCount > 20) {
-                    while (text.charAt(--i3) != ' ' && i3 > ((lineCount > 0) ? breaks[lineCount - 1] : 0)) {
+                    while (text.charAt(--i) != ' ' && i > ((lineCount > 0) ? breaks[lineCount - 1] : 0)) {
                     }
-                    if (i3 == ((lineCount > 0) ? breaks[lineCount - 1] : 0)) {
-                        i3 = ((lineCount > 0) ? breaks[lineCount - 1] : 0) + charCount;
+                    if (i == ((lineCount > 0) ? breaks[lineCount - 1] : 0)) {
+                        i = ((lineCount > 0) ? breaks[lineCount - 1] : 0) + charCount;
                     }
-                    breaks[lineCount++] = i3;
-                    creditsLineStarts[lineCount] = i3;
+                    breaks[lineCount++] = i;
+                    creditsLineStarts[lineCount] = i;
                     charCount = 0;
-                    if (text.charAt(i3) == '\\' && (text.charAt(i3 + 1) == 'n' || text.charAt(i3 + 1) == 'N')) {
-                        ++i3;
+                    if (text.charAt(i) == '\\' && (text.charAt(i + 1) == 'n' || text.charAt(i + 1) == 'N')) {
+                        ++i;
                     }
                 } else {
                     ++charCount;
@@ -4777,9 +4777,9 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
     private static void loadSounds() {
         try {
             openResource("/15");
-            for (int i1 = 0; i1 < 22; i1++) {
-                if (musicCached[i1]) {
-                    cachedMusic[i1] = new ByteArrayInputStream(readBytes(i1));
+            for (int i = 0; i < 22; i++) {
+                if (musicCached[i]) {
+                    cachedMusic[i] = new ByteArrayInputStream(readBytes(i));
                 }
             }
             closeStream();
@@ -4824,13 +4824,13 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
 
             music.realize();
             stream.close();
-        } catch (final Exception ex2) {
+        } catch (final Exception ex) {
         }
         try {
             music.setLoopCount(1);
             music.start();
             resumeMusic = -1;
-        } catch (final Exception ex3) {
+        } catch (final Exception ex) {
         }
     }
 
@@ -4870,18 +4870,18 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                 endIndex = startIdx;
             }
             menuLast = endIndex - startIdx + 1;
-            for (int i4 = 0; i4 < menuLast; i4++) {
+            for (int i = 0; i < menuLast; i++) {
                 // a leading digit selects the panel layout
                 final String item;
                 // Each line must be non-empty since its first character is read. A leading 1 puts
                 // the panel at the bottom, 2 at the top, and anything else at the top with the
                 // portrait lower.
-                if ((item = getText(sheetIndex, startIdx + i4)).charAt(0) < '0' || item.charAt(0) > '9') {
-                    menuItemTypes[i4] = 4;
-                    menuItems[i4] = item.substring(0, item.length());
+                if ((item = getText(sheetIndex, startIdx + i)).charAt(0) < '0' || item.charAt(0) > '9') {
+                    menuItemTypes[i] = 4;
+                    menuItems[i] = item.substring(0, item.length());
                 } else {
-                    menuItemTypes[i4] = item.charAt(0) - '0';
-                    menuItems[i4] = item.substring(1, item.length());
+                    menuItemTypes[i] = item.charAt(0) - '0';
+                    menuItems[i] = item.substring(1, item.length());
                 }
             }
             menuIndex = 0;
@@ -4903,25 +4903,25 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                 count = levelThresholds[currentLevelGroup + 1];
             }
             int visible = 0;
-            for (int i6 = 0; i6 < count - levelThresholds[currentLevelGroup]; i6++) {
-                if (cursor - i6 > menuVisibleCap - 1) {
+            for (int i = 0; i < count - levelThresholds[currentLevelGroup]; i++) {
+                if (cursor - i > menuVisibleCap - 1) {
                     startY -= 15;
                 } else {
                     visible++;
                     if (visible <= menuVisibleCap) {
-                        final int rowY = startY + i6 * 15;
-                        if (cursor == i6) {
+                        final int rowY = startY + i * 15;
+                        if (cursor == i) {
                             graphics.setColor(16777215);
                             graphics.fillRect(14, rowY - 7, 148, 14);
-                            sheets[49].drawCell(graphics, i6 + 19, 48, rowY - 7, 0, 0, 0);
+                            sheets[49].drawCell(graphics, i + 19, 48, rowY - 7, 0, 0, 0);
                         } else {
                             graphics.setColor(11053224);
                             graphics.fillRect(14, rowY - 7, 148, 14);
-                            sheets[49].drawCell(graphics, i6 + 9, 48, rowY - 7, 0, 0, 0);
+                            sheets[49].drawCell(graphics, i + 9, 48, rowY - 7, 0, 0, 0);
                         }
 
-                        final String rowText = getMenuText(2, 0) + " " + (i6 + levelThresholds[currentLevelGroup] + 1);
-                        fontRenderer.setMode((cursor == i6) ? 2 : 0);
+                        final String rowText = getMenuText(2, 0) + " " + (i + levelThresholds[currentLevelGroup] + 1);
+                        fontRenderer.setMode((cursor == i) ? 2 : 0);
                         fontRenderer.drawText(graphics, rowText, 78, rowY, 6);
 
                         if (count > menuVisibleCap) {
