@@ -2865,7 +2865,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                             mirror |= 1;
                         }
                     }
-                    mapGraphics.drawRegion(bottomTileSheet.images[bottomTileSheet.codeGroups][tile], 0, 0, 15, 15, mirror, drawX, drawY, 20);
+                    mapGraphics.drawRegion(bottomTileSheet.images[bottomTileSheet.currentPalette][tile], 0, 0, 15, 15, mirror, drawX, drawY, 20);
                 }
             }
         }

@@ -42,7 +42,7 @@ final class SpriteSheet {
     /**
      * Palette used to draw (the font's mode).
      */
-    public int codeGroups;
+    public int currentPalette;
 
     // Colours 0xAARRGGBB per palette; cells' sizes, offsets and colour indexes (row-major, null
     // after release()); per animation four ints a frame: cell, dx, dy, duration.
@@ -118,21 +118,21 @@ final class SpriteSheet {
         }
 
         images = new Image[paletteCount][cellCount];
-        codeGroups = 0;
+        currentPalette = 0;
     }
 
     /**
      * Selects the palette to draw with; out-of-range palettes draw with palette 0.
      */
     public void setMode(int mode) {
-        codeGroups = mode;
+        currentPalette = mode;
     }
 
     /**
      * The palette drawn with.
      */
     public int getMode() {
-        return codeGroups;
+        return currentPalette;
     }
 
     /**
@@ -329,7 +329,7 @@ final class SpriteSheet {
      * Draws a whole cell, transformed, with its top-left at (x, y) in the current palette.
      */
     private void blit(Graphics g, int cell, int x, int y, int transform) {
-        Image img = image(paletteIndex(codeGroups), cell);
+        Image img = image(paletteIndex(currentPalette), cell);
         if (img != null) {
             g.drawRegion(img, 0, 0, cellW[cell], cellH[cell], transform, x, y, TOP_LEFT);
         }
