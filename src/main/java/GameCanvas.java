@@ -174,7 +174,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
      * Size of actors, sortedActors, freeSlots and actorSlotState; actorData has 14 bytes per slot.
      */
     public static int maxActors = 300;
-    public static Actor[] actors = new Actor[300];
+    public static Actor[] actors = new Actor[maxActors];
     public static int actorCount;
     public static Actor[] sortedActors = new Actor[maxActors];
     public static int sortedCount;
@@ -184,7 +184,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
     /**
      * Actors spawned by running scripts, at most 10, cleared when a script ends.
      */
-    private static Actor[] pooledActors = new Actor[10];
+    private static Actor[] pooledActors = new Actor[maxPooled];
     private static int pooledCount;
     public static byte[] actorData = new byte[maxActors * 14];
     public static byte[] actorSlotState = new byte[maxActors];
@@ -1108,7 +1108,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                     if (isKeyPressed(327712)) {
                         if (DeviceHelper.isOptionA()) {
                             setUnlockFlag(16);
-                            writeByte(saveData, 10, (byte) unlockFlags);
+                            writeByte(saveData, 10, unlockFlags);
                             persistSave(true);
                             setState(7);
                             DeviceHelper.showNotice(getText(0, 25) + "...", 0);
@@ -2097,12 +2097,11 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             insertSorted(player);
         }
         for (int i = 0; i < sortedCount; i++) {
-            final Actor act = sortedActors[i];
-            act.think();
-            if (act.guide != null && act.guide.isVisible() && (act.guide.flags & 0x80) == 0) {
-                act.guide.think();
+            final Actor sorted = sortedActors[i];
+            sorted.think();
+            if (sorted.guide != null && sorted.guide.isVisible() && (sorted.guide.flags & 0x80) == 0) {
+                sorted.guide.think();
             }
-            final Actor sorted = act;
             if (sorted.category == 21 && sorted.kind != 14 && sorted.kind != 0 && !isScriptRunning() && state == 8) {
                 sheets[15].drawCell(graphics, 76, 96, 217, 0, 0, 0);
                 // Timer bar: timer * 104 / 900 px, full at 900. It blinks red and white below 90,
@@ -2606,7 +2605,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                 titleImage = null;
                 titleBackground = null;
                 characterIndex = cursor;
-                writeByte(saveData, 15, (byte) characterIndex);
+                writeByte(saveData, 15, characterIndex);
                 writeShort(saveData, 15, (short) 0);
                 setState(20);
                 cursor = 1;
@@ -2726,7 +2725,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                     case 45:
                         if (DeviceHelper.isOptionA()) {
                             setUnlockFlag(16);
-                            writeByte(saveData, 10, (byte) unlockFlags);
+                            writeByte(saveData, 10, unlockFlags);
                             persistSave(true);
                             setState(7);
                             DeviceHelper.showNotice(getText(0, 25) + "...", 0);
@@ -3089,18 +3088,17 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             if (stage == 8) {
                 openResource(levelPaths[level]);
                 final byte[] levelBytes = readBytes(0);
-                final byte[] scriptBytes = readBytes(7);
+                final byte[] scriptSrc = readBytes(7);
 
                 closeStream();
 
                 levelData = levelBytes;
-                final byte[] scriptSrc = scriptBytes;
                 int off = 0;
                 // Script blob layout: a count byte, then per script a u16 id, an entry-count byte
                 // and two ignored bytes. Each entry is a kind byte, one ignored byte, a u16 actor
                 // id for kinds 2 and 3, and a u16 keyframe count. Then come the keyframes, each a
                 // u16 tick, an op-count byte and the ops.
-                final short scriptCount = (short) scriptSrc[off++];
+                final short scriptCount = scriptSrc[off++];
                 scriptData = new byte[scriptCount][][];
                 scriptIds = new short[scriptCount];
                 scriptOffsets = new int[scriptCount][];
@@ -3818,11 +3816,10 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             }
         }
         final int entry = chunkIndex - chunkStarts[currentChunk];
-        final int startOff = chunkOffsets[entry];
         // Every entry begins with one byte that is read and dropped below, so its payload is one
         // byte shorter than the gap between offsets.
         final int length = chunkOffsets[entry + 1] - chunkOffsets[entry] - 1;
-        int target = startOff;
+        int target = chunkOffsets[entry];
         if (streamPos != target) {
             // An InputStream cannot go back, so a backward seek reopens the file and skips forward
             // from its start.
@@ -4633,41 +4630,36 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             }
         }
 
-        final Graphics gfx = graphics;
-        final String text = creditsText;
-        final int scrollY = creditsScrollY;
-        final int clipH = creditsClipHeight;
-
         // The ring in creditsImage is (168 / 14 + 1) * 14 = 182 px, one row more than the clip
         // shows; row k is drawn at k * 14 % 182.
         final int lineStep = (creditsClipHeight / 14 + 1) * 14;
         int finished;
         if (creditsNeedsRebuild) {
-            buildCreditLines(text);
+            buildCreditLines(creditsText);
             creditsNeedsRebuild = false;
         }
         int lineIdx;
         // Ends once every line plus 13 blank rows (190 / 14) has scrolled past, then starts again
         // from the bottom.
-        if ((lineIdx = (creditsImageHeight - scrollY) / 14) >= creditsLineCount + creditsImageHeight / 14) {
+        if ((lineIdx = (creditsImageHeight - creditsScrollY) / 14) >= creditsLineCount + creditsImageHeight / 14) {
             finished = 1;
         } else {
             int rowY = lineIdx * 14 % lineStep;
             creditsGraphics.setColor(0);
             creditsGraphics.fillRect(0, rowY, 176, 14);
-            if (creditsLineStarts[lineIdx] >= 0 && creditsLineStarts[lineIdx] < text.length() && text.charAt(creditsLineStarts[lineIdx]) == '\\') {
+            if (creditsLineStarts[lineIdx] >= 0 && creditsLineStarts[lineIdx] < creditsText.length() && creditsText.charAt(creditsLineStarts[lineIdx]) == '\\') {
                 // Line starts point at the break, so the two-character "\n" marker or the breaking
                 // space is skipped.
                 SpriteSheet.setTextPosition(creditsLineStarts[lineIdx] + ((lineIdx > 0) ? 2 : 0), creditsLineStarts[lineIdx + 1]);
             } else {
                 SpriteSheet.setTextPosition(creditsLineStarts[lineIdx] + ((lineIdx > 0) ? 1 : 0), creditsLineStarts[lineIdx + 1]);
             }
-            fontRenderer.drawText(creditsGraphics, text, 88, rowY + 2, 17);
-            int scrollPhase = (scrollY - 22) % lineStep;
-            gfx.drawImage(creditsImage, 0, scrollPhase + 22, 20);
+            fontRenderer.drawText(creditsGraphics, creditsText, 88, rowY + 2, 17);
+            int scrollPhase = (creditsScrollY - 22) % lineStep;
+            graphics.drawImage(creditsImage, 0, scrollPhase + 22, 20);
             // The ring is drawn a second time when its wrap point lies inside the clip.
-            if (scrollPhase + lineStep < clipH) {
-                gfx.drawImage(creditsImage, 0, scrollPhase + 22 + lineStep, 20);
+            if (scrollPhase + lineStep < creditsClipHeight) {
+                graphics.drawImage(creditsImage, 0, scrollPhase + 22 + lineStep, 20);
             }
             finished = 0;
         }

@@ -15,20 +15,7 @@ public interface LookupTables {
      * shared by every user of thresholds and stays writable.
      */
     static int[] createThresholds() {
-        // These nine tables are never returned or read, so changing them has no effect.
-        int[] table1 = new int[] {300, 400, 500};
-        int[] table2 = new int[] {150, 200, 250};
-        int[] table3 = new int[] {100, 140, 200};
-        int[] table4 = new int[] {50, 40, 30};
-        int[] table5 = new int[] {80, 60, 40};
-        int[] table6 = new int[] {20, 30, 30};
-        int[] table7 = new int[] {10, 20, 30};
-        int[] table8 = new int[] {10, 5, 3};
-        int[] table9 = new int[] {10, 5, 3};
-
-        // Only this array is returned, its values falling by 150 each step.
-        int[] thresholds = new int[] {750, 600, 450, 300, 150};
-
-        return thresholds;
+        // Values fall by 150 each step.
+        return new int[] {750, 600, 450, 300, 150};
     }
 }
