@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -316,15 +315,14 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
     }
 
     /**
-     * While hidden, a playing track is stopped and remembered in resumeMusic; 400 is
-     * Player.STARTED.
+     * While hidden, a playing track is stopped and remembered in resumeMusic.
      */
     protected final void hideNotify() {
         if (timerEnabled && state != 14 && state != 5) {
             // keep only the remaining time while hidden
             deadline -= System.currentTimeMillis();
         }
-        if (currentMusic >= 0 && music != null && music.getState() == 400) {
+        if (currentMusic >= 0 && music != null && music.getState() == Player.STARTED) {
             resumeMusic = currentMusic;
             stopMusic();
         } else {
@@ -399,10 +397,10 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
 
                     loadSounds();
 
-                    hasBlood = "1".equals(((MIDlet) GloftASC2.instance).getAppProperty("HAS-BLOOD"));
+                    hasBlood = "1".equals(GloftASC2.instance.getAppProperty("HAS-BLOOD"));
                     DeviceHelper.setup(GloftASC2.instance, GloftASC2.display, 176, 220);
 
-                    String censoredProp = ((MIDlet) GloftASC2.instance).getAppProperty("GL-Censored");
+                    String censoredProp = GloftASC2.instance.getAppProperty("GL-Censored");
                     if (censoredProp != null) {
                         // Compared case-insensitively with surrounding spaces ignored. Without the
                         // property, Actor.censored keeps its value.
@@ -1269,7 +1267,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
 
         if (newState == 6) {
             String creditsRaw = getText(0, 27);
-            String version = ((MIDlet) GloftASC2.instance).getAppProperty("MIDlet-Version");
+            String version = GloftASC2.instance.getAppProperty("MIDlet-Version");
             int placeholder = creditsRaw.indexOf("X.X.X");
 
             if (placeholder != -1) {
@@ -1320,7 +1318,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
             // Only these tracks are remembered for resuming after the pause or the DeviceHelper
             // screen.
             if ((currentMusic == 12 || currentMusic == 21 || currentMusic == 19 || currentMusic == 3 || currentMusic == 0) && music != null
-                    && music.getState() == 400) {
+                    && music.getState() == Player.STARTED) {
                 resumeMusic = currentMusic;
             }
             stopMusic();
@@ -4623,7 +4621,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
 
                 // "$VVV" is four characters long, hence the + 4.
                 int indexOf = creditsText.indexOf("$VVV");
-                creditsText = creditsText.substring(0, indexOf) + ((MIDlet) GloftASC2.instance).getAppProperty("MIDlet-Version")
+                creditsText = creditsText.substring(0, indexOf) + GloftASC2.instance.getAppProperty("MIDlet-Version")
                         + creditsText.substring(indexOf + 4);
             } else if (state == 24) {
                 creditsText = getText(0, 70);
@@ -4789,7 +4787,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
         if (track == -1 || !musicOn) {
             return;
         }
-        if (music != null && music.getState() == 400) {
+        if (music != null && music.getState() == Player.STARTED) {
             return;
         }
         if (music != null) {
@@ -4827,15 +4825,15 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
     }
 
     /**
-     * 300 is Player.PREFETCHED. Errors are ignored so a failing player does not stop the game.
+     * Errors are ignored so a failing player does not stop the game.
      */
     public static void stopMusic() {
         try {
             if (music != null) {
-                if (music.getState() == 400) {
+                if (music.getState() == Player.STARTED) {
                     music.stop();
                 }
-                if (music.getState() == 300) {
+                if (music.getState() == Player.PREFETCHED) {
                     music.deallocate();
                 }
                 music.close();
