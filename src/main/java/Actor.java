@@ -59,11 +59,11 @@ final class Actor {
     public static int playerStyle;
     public static int playerMode;
     /**
-     * flagsA: bit m set by enableMode(m), bit 1 lets the player run. flagsB: bit id set by
+     * modeFlags: bit m set by enableMode(m), bit 1 lets the player run. itemFlags: bit id set by
      * grantItem(id), bit 0 adds 1 to the damage, bit 2 adds 2. flagsC is saved and restored only.
      */
-    public static int flagsA;
-    public static int flagsB;
+    public static int modeFlags;
+    public static int itemFlags;
     public static int flagsC;
     /**
      * Sprite sheet (pack /2 entry) by category, -1 for none.
@@ -388,7 +388,7 @@ final class Actor {
     }
 
     /**
-     * Clears the per-level statics. Character, items and looks (flagsA, flagsB, flagsC,
+     * Clears the per-level statics. Character, items and looks (modeFlags, itemFlags, flagsC,
      * playerStyle, playerMode) stay: startLevel restores or sets them around the level load.
      */
     public static void reset() {
@@ -417,11 +417,11 @@ final class Actor {
     }
 
     public static void enableMode(int m) {
-        flagsA |= 1 << m;
+        modeFlags |= 1 << m;
     }
 
     public static void grantItem(int itemId) {
-        flagsB |= 1 << itemId;
+        itemFlags |= 1 << itemId;
     }
 
     /**
@@ -440,7 +440,7 @@ final class Actor {
         } else {
             boolean left = GameCanvas.isKeyHeld(4112);
             boolean right = GameCanvas.isKeyHeld(8256);
-            if ((flagsA & 2) != 0 && (GameCanvas.isDoubleTap(4112) || GameCanvas.isDoubleTap(8256))) {
+            if ((modeFlags & 2) != 0 && (GameCanvas.isDoubleTap(4112) || GameCanvas.isDoubleTap(8256))) {
                 running = true;
             }
             if (left == right) {
@@ -503,7 +503,7 @@ final class Actor {
     private void attack() {
         attackTimer = 4;
         int[] box = { flipped ? posX - 30 : posX, posY - 28, flipped ? posX : posX + 30, posY };
-        int damage = 1 + playerMode + ((flagsB & 4) != 0 ? 2 : (flagsB & 1) != 0 ? 1 : 0);
+        int damage = 1 + playerMode + ((itemFlags & 4) != 0 ? 2 : (itemFlags & 1) != 0 ? 1 : 0);
         Actor[] actors = GameCanvas.actors;
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             Actor a = actors[i];
@@ -704,7 +704,7 @@ final class Actor {
         GameCanvas.writeShort(save, 16, (short) p.posX);
         GameCanvas.writeShort(save, 18, (short) p.posY);
         GameCanvas.writeShort(save, 20, (short) (p.flipped ? 1 : 0));
-        GameCanvas.writeShort(save, 22, (short) flagsB);
+        GameCanvas.writeShort(save, 22, (short) itemFlags);
         GameCanvas.writeShort(save, 24, (short) flagsC);
         GameCanvas.writeShort(save, 32, (short) GameCanvas.statCounters[0]);
         GameCanvas.writeShort(save, 34, (short) GameCanvas.statCounters[3]);

@@ -2498,23 +2498,23 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
 
     /**
      * Grants the item for each finished level: at level 5, unlockIds[4] down to unlockIds[0].
-     * Level 8 then takes bits 1, 2 and 4 of flagsB away again.
+     * Level 8 then takes bits 1, 2 and 4 of itemFlags away again.
      */
     private static void restoreStartingItems(int count) {
-        Actor.flagsA = 0;
+        Actor.modeFlags = 0;
         if (count > 0) {
             Actor.enableMode(1);
         }
 
         Actor.flagsC = 0;
-        Actor.flagsB = 0;
+        Actor.itemFlags = 0;
 
         while (count-- > 0) {
             Actor.grantItem(unlockIds[count]);
         }
 
         if (level == 8) {
-            Actor.flagsB = Actor.flagsB & ~1 & ~2 & ~4;
+            Actor.itemFlags = Actor.itemFlags & ~1 & ~2 & ~4;
         }
     }
 
@@ -3405,7 +3405,7 @@ final class GameCanvas extends Canvas implements LookupTables, Runnable {
                 player.posX = readShort(saveData, 16);
                 player.posY = readShort(saveData, 18);
                 player.flipped = (readShort(saveData, 20) == 1);
-                Actor.flagsB = readShort(saveData, 22);
+                Actor.itemFlags = readShort(saveData, 22);
                 Actor.flagsC = readShort(saveData, 24);
                 statCounters[0] = readShort(saveData, 32);
                 statCounters[3] = readShort(saveData, 34);
